@@ -42,6 +42,7 @@ class PlatformProxyTest {
 
     @BeforeAll
     static void startServer() throws IOException {
+        Files.createDirectories(Path.of(System.getProperty("user.home")));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, -1);
@@ -144,7 +145,6 @@ class PlatformProxyTest {
     private static void writeGnomeSetting(String mode, int port) throws IOException {
         Path keyfile = Path.of(System.getenv("XDG_CONFIG_HOME"), "glib-2.0", "settings", "keyfile");
         Files.createDirectories(keyfile.getParent());
-        Files.createDirectories(Path.of(System.getProperty("user.home")));
         Files.writeString(keyfile, "[system/proxy]\nmode='" + mode + "'\n\n"
                 + "[system/proxy/http]\nhost='127.0.0.1'\nport=" + port + "\n");
     }
