@@ -9,6 +9,7 @@ import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +34,8 @@ public class PlatformProxy {
     private final String testURL = "http://www.google.com/";
     /** Stores the connectiontype */
     private AVAILABLE_CONNECTION_TYPE connectionTypeStatus = AVAILABLE_CONNECTION_TYPE.UNKOWN;
+    /** The JVM's own ProxySelector, kept before a search installs the found one as default */
+    private final ProxySelector jvmProxySelector = ProxySelector.getDefault();
 
     /**
      * Private constructor.<br>
@@ -197,11 +200,13 @@ public class PlatformProxy {
         try {
             URL url = new URL(urlString);
             InputStream is = null;
-            is = url.openConnection().getInputStream();
+            // The JVM's own selector picks the way, so a proxy that a search installed as the
+            // default never carries the direct check.
+            is = url.openConnection(jvmProxySelector.select(url.toURI()).get(0)).getInputStream();
             is.close();
             System.out.print("ok...");
             return true;
-        } catch (MalformedURLException m) {
+        } catch (MalformedURLException | URISyntaxException | IllegalArgumentException m) {
             System.err.println("Could not test direct connection - Malformed URL!");
         } catch (IOException e) {
             System.err.println("Direct connection NOT available!");

@@ -74,11 +74,16 @@ class PlatformProxyTest {
     }
 
     @Test
-    void recheckFallsBackToTheGnomeProxyWhenTheTestUrlFails() {
+    void recheckFallsBackToTheGnomeProxyWhenTheTestUrlFails() throws IOException {
         PlatformProxy platformProxy = PlatformProxy.getInstance();
         platformProxy.restartConnectionCheck();
         assertEquals(AVAILABLE_CONNECTION_TYPE.PROXY, platformProxy.getConnectionTypeStatus());
         assertHttpProxy(3128, platformProxy.getSystemProxies());
+        // Once an answering proxy is installed as default, the direct check must still not use it.
+        writeGnomeSetting("manual", server.getAddress().getPort());
+        platformProxy.restartConnectionCheck();
+        platformProxy.restartConnectionCheck();
+        assertEquals(AVAILABLE_CONNECTION_TYPE.PROXY, platformProxy.getConnectionTypeStatus());
     }
 
     @Test
