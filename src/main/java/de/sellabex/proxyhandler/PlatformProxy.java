@@ -199,10 +199,9 @@ public class PlatformProxy {
         System.out.print("Checking direct conection...");
         try {
             URL url = new URL(urlString);
-            InputStream is = null;
             // The JVM's own selector picks the way, so a proxy that a search installed as the
             // default never carries the direct check.
-            is = url.openConnection(jvmProxySelector.select(url.toURI()).get(0)).getInputStream();
+            InputStream is = url.openConnection(jvmProxySelector.select(url.toURI()).get(0)).getInputStream();
             is.close();
             System.out.print("ok...");
             return true;
